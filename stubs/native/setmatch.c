@@ -53,7 +53,7 @@ static void put(buf *b, const void *data, size_t len) {
     b->n += len;
 }
 
-static void puts_(buf *b, const char *s) { put(b, s, strlen(s)); }
+static void put_text(buf *b, const char *s) { put(b, s, strlen(s)); }
 
 static node *new_node(int type, int n) {
     node *nd = calloc(1, sizeof *nd);
@@ -170,7 +170,7 @@ static void put_u32(buf *b, uint32_t v) { put(b, &v, 4); }
 
 static void put_str(buf *b, const char *s) {
     put_u32(b, (uint32_t) strlen(s));
-    puts_(b, s);
+    put_text(b, s);
 }
 
 static void encode(buf *b, const node *nd) {
@@ -275,35 +275,35 @@ static void show(buf *b, const node *nd) {
     char num[40];
     switch (nd->type) {
     case PHRASE:
-        puts_(b, "\"");
+        put_text(b, "\"");
         for (int i = 0; i < nd->n; i++) {
-            if (i) puts_(b, " ");
-            puts_(b, nd->terms[i]);
+            if (i) put_text(b, " ");
+            put_text(b, nd->terms[i]);
         }
-        puts_(b, "\"");
+        put_text(b, "\"");
         break;
     case AND:
     case OR:
-        puts_(b, "(");
+        put_text(b, "(");
         for (int i = 0; i < nd->n; i++) {
-            if (i) puts_(b, nd->type == AND ? " AND " : " OR ");
+            if (i) put_text(b, nd->type == AND ? " AND " : " OR ");
             show(b, nd->kids[i]);
         }
-        puts_(b, ")");
+        put_text(b, ")");
         break;
     case NOT:
-        puts_(b, "NOT ");
+        put_text(b, "NOT ");
         show(b, nd->kids[0]);
         break;
     case RANGE:
-        puts_(b, nd->terms[0]);
-        puts_(b, nd->kind == INCLUSIVE || nd->kind == MIN_INCLUSIVE ? " in [" : " in (");
+        put_text(b, nd->terms[0]);
+        put_text(b, nd->kind == INCLUSIVE || nd->kind == MIN_INCLUSIVE ? " in [" : " in (");
         if (nd->has_min) snprintf(num, sizeof num, "%g", nd->min);
-        puts_(b, nd->has_min ? num : "-inf");
-        puts_(b, ", ");
+        put_text(b, nd->has_min ? num : "-inf");
+        put_text(b, ", ");
         if (nd->has_max) snprintf(num, sizeof num, "%g", nd->max);
-        puts_(b, nd->has_max ? num : "inf");
-        puts_(b, nd->kind == INCLUSIVE || nd->kind == MAX_INCLUSIVE ? "]" : ")");
+        put_text(b, nd->has_max ? num : "inf");
+        put_text(b, nd->kind == INCLUSIVE || nd->kind == MAX_INCLUSIVE ? "]" : ")");
         break;
     }
 }
