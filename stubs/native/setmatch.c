@@ -269,6 +269,10 @@ static node *parse_blob(const unsigned char *data, size_t len, char *err) {
     return nd;
 }
 
+/* Whether a range includes its min and its max edge, as the Interval kinds say. */
+static int min_closed(const node *nd) { return nd->kind == INCLUSIVE || nd->kind == MIN_INCLUSIVE; }
+static int max_closed(const node *nd) { return nd->kind == INCLUSIVE || nd->kind == MAX_INCLUSIVE; }
+
 /* ==== Debug text ==== */
 
 static void show(buf *b, const node *nd) {
@@ -297,13 +301,13 @@ static void show(buf *b, const node *nd) {
         break;
     case RANGE:
         put_text(b, nd->terms[0]);
-        put_text(b, nd->kind == INCLUSIVE || nd->kind == MIN_INCLUSIVE ? " in [" : " in (");
+        put_text(b, min_closed(nd) ? " in [" : " in (");
         if (nd->has_min) snprintf(num, sizeof num, "%g", nd->min);
         put_text(b, nd->has_min ? num : "-inf");
         put_text(b, ", ");
         if (nd->has_max) snprintf(num, sizeof num, "%g", nd->max);
         put_text(b, nd->has_max ? num : "inf");
-        put_text(b, nd->kind == INCLUSIVE || nd->kind == MAX_INCLUSIVE ? "]" : ")");
+        put_text(b, max_closed(nd) ? "]" : ")");
         break;
     }
 }
@@ -327,8 +331,8 @@ static void read_token(const char *s, token *t) {
 }
 
 static int in_range(const node *nd, double x) {
-    if (nd->has_min && (nd->kind == INCLUSIVE || nd->kind == MIN_INCLUSIVE ? x < nd->min : x <= nd->min)) return 0;
-    if (nd->has_max && (nd->kind == INCLUSIVE || nd->kind == MAX_INCLUSIVE ? x > nd->max : x >= nd->max)) return 0;
+    if (nd->has_min && (min_closed(nd) ? x < nd->min : x <= nd->min)) return 0;
+    if (nd->has_max && (max_closed(nd) ? x > nd->max : x >= nd->max)) return 0;
     return 1;
 }
 
