@@ -189,10 +189,9 @@ public final class RuleDB implements AutoCloseable {
                 for(int i = 0; i < metrics.length; i++) metricNames[i] = metrics[i].getName();
                 return metrics;
             } else {
-                int length = metricNames.length;
                 // Fills metricValues in place; its length was fixed by the first poll.
                 RuleDBNative.pollMetricsNoAlloc(pRuleDB, metricValues); // we still have to allocate the Metric objects
-                Metric[] metrics = new Metric[length];
+                Metric[] metrics = new Metric[metricNames.length];
                 for(int i = 0; i < metricNames.length; i++) metrics[i] = new Metric(metricNames[i], metricValues[i]);
                 return metrics;
             }
