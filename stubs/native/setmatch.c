@@ -39,7 +39,7 @@ typedef struct {
 
 /* Counters reported by pollMetrics, in this order. */
 static const char *METRICS[] = { "rules", "matchCalls" };
-#define NMETRICS 2
+#define NMETRICS ((int) (sizeof METRICS / sizeof *METRICS))
 
 /* A growing byte buffer, used for compiled blobs and debug text. */
 typedef struct { char *p; size_t n, cap; } buf;
