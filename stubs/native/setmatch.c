@@ -99,6 +99,13 @@ static int check_node(const node *nd, char *err) {
     return 0;
 }
 
+/* Returns nd if check_node accepts it; otherwise frees it and returns NULL with err filled. */
+static node *checked(node *nd, char *err) {
+    if (check_node(nd, err)) return nd;
+    free_node(nd);
+    return NULL;
+}
+
 /* ==== JSON form ==== */
 
 static node *from_json(const cJSON *j, char *err) {
@@ -155,11 +162,7 @@ static node *parse_json(const char *text, char *err) {
     }
     node *nd = from_json(cJSON_GetObjectItemCaseSensitive(root, "rule"), err);
     cJSON_Delete(root);
-    if (nd && !check_node(nd, err)) {
-        free_node(nd);
-        return NULL;
-    }
-    return nd;
+    return nd ? checked(nd, err) : NULL;
 }
 
 /* ==== Compiled form: "SMR1", then each node as its type byte followed by its data ==== */
@@ -262,11 +265,7 @@ static node *parse_blob(const unsigned char *data, size_t len, char *err) {
         snprintf(err, ERRLEN, "3003 compiled rule is unreadable");
         return NULL;
     }
-    if (!check_node(nd, err)) {
-        free_node(nd);
-        return NULL;
-    }
-    return nd;
+    return checked(nd, err);
 }
 
 /* Whether a range includes its min and its max edge, as the Interval kinds say. */
